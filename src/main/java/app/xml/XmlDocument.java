@@ -111,7 +111,7 @@ final public class XmlDocument {
 		catch (Exception e) {
 			// All parse errors are printed and swallowed, so root may be null or partly built
 			// after this method returns.
-			System.out.println("XML解析发生例外，reader.buf=" + reader.pending);
+			System.out.println("XML解析发生例外，reader.buf=" + reader.str);
 			e.printStackTrace();
 		}
 	}

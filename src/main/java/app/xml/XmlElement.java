@@ -299,13 +299,13 @@ public class XmlElement extends XmlNode {
             do {
                 // 结点头以">"结束时才有结点体
                 boolean hasBody = false;
-                // pending is the unconsumed input; each step trims it and strips the token it
+                // str is the unconsumed input; each step trims it and strips the token it
                 // matched, so the order of these reads decides what is parsed next.
-                reader.pending = reader.pending.trim();
+                reader.str = reader.str.trim();
 
-                if (reader.pending.startsWith(">")) {
+                if (reader.str.startsWith(">")) {
                     hasBody = true;
-                    reader.pending = reader.pending.substring(1);
+                    reader.str = reader.str.substring(1);
                 }
 
                 // 处理body
@@ -378,33 +378,33 @@ public class XmlElement extends XmlNode {
 
                 // 结点属性结束"/>"结点结束
                 String endTagName = null;
-                reader.pending = reader.pending.trim();
+                reader.str = reader.str.trim();
 
-                if (reader.pending.startsWith("/>")) {
+                if (reader.str.startsWith("/>")) {
                     endTagName = "";
-                    reader.pending = reader.pending.substring(2);
+                    reader.str = reader.str.substring(2);
                 }
                 else {
-                    if (reader.pending.startsWith("</")) {
+                    if (reader.str.startsWith("</")) {
                         int pos = -1;
 
                         // 结点尾名为"<%=...%>"形式时需要特殊处理
-                        if (reader.pending.startsWith("</<%=")
-                                && (pos = reader.pending.indexOf("%>")) > 0) {
+                        if (reader.str.startsWith("</<%=")
+                                && (pos = reader.str.indexOf("%>")) > 0) {
                             // For an end tag like "</<%=x%>>", pos points at "%>", so the name
                             // keeps the whole "<%=x%>" and the following ">" is skipped
                             // separately.
-                            endTagName = reader.pending.substring(2, pos + 2);
-                            reader.pending = reader.pending.substring(pos + 3)
+                            endTagName = reader.str.substring(2, pos + 2);
+                            reader.str = reader.str.substring(pos + 3)
                                     .trim();
 
-                            if (reader.pending.startsWith(">")) {
-                                reader.pending = reader.pending.substring(1);
+                            if (reader.str.startsWith(">")) {
+                                reader.str = reader.str.substring(1);
                             }
                         }
-                        else if ((pos = reader.pending.indexOf(">")) > 0) {
-                            endTagName = reader.pending.substring(2, pos).trim();
-                            reader.pending = reader.pending.substring(pos + 1);
+                        else if ((pos = reader.str.indexOf(">")) > 0) {
+                            endTagName = reader.str.substring(2, pos).trim();
+                            reader.str = reader.str.substring(pos + 1);
                         }
                     }
                     else {
