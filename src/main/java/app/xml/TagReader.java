@@ -41,8 +41,10 @@ public final class TagReader extends BufferedReader
         {
           throw XmlElement.parseError(null,"节点头没有空格或>符结尾");
         }
+        //名字连同>一起取出，由下面按>截断
+        nodeEnd++;
       }
-      else
+      //有无空格都在这里取名
       {
         name=str.substring(1,nodeEnd);
         //名字中含有>
@@ -52,7 +54,7 @@ public final class TagReader extends BufferedReader
           //有时<xNode>没有属性，也没有空格，就不好处理了.这样拦截一下
           nodeEnd=disi+1;
           //再看看<xNode/>
-          if((disi=name.indexOf("/>"))>0)nodeEnd=disi+1;
+          if((disi=name.indexOf("/>"))>0 && disi<nodeEnd)nodeEnd=disi+1;
           name=str.substring(1,nodeEnd);
         }
         //<node\t>这种是可能的 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import mobile.MobileParams;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +35,22 @@ class XmlDocumentTest {
     assertEquals("<a ><b >hi</b></a>", parse("<a ><b >hi</c></a>", null).toXml());
     assertEquals("<a />", parse("<a x=\"1 ><b >hi</b></a>", null).toXml());
     assertNull(parse("no markup", null));
+  }
+
+  @Test
+  void takesNamesFollowedDirectlyByTheTagEnd() {
+    assertEquals("<a ><b >hi</b></a>", parse("<a><b>hi</b></a>", null).toXml());
+    assertEquals("<a ><b >hi</b><c /><d k=\"v\" /></a>",
+        parse("<a><b>hi</b><c/><d k=\"v\"/></a>", null).toXml());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream was = System.err;
+    System.setErr(new PrintStream(out, true));
+    try {
+      parse("<a x=\"1\"><b>hi</c></a>", null);
+    } finally {
+      System.setErr(was);
+    }
+    assertTrue(out.toString().contains("<b>节点是复杂节点，但却节点尾名与节点名不符"));
   }
 
   @Test
