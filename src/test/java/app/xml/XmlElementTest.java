@@ -34,9 +34,8 @@ class XmlElementTest {
   @Test
   void renamesAndClearsChildrenUnderTheirParent() {
     Recorded.made.clear();
-    XmlDocument doc = new XmlDocument(new TagReader("<p k=\"v\" ><x >1</x><y >2</y><z >3</z></p>"));
-    doc.parse(Recorded.class);
-    XmlElement root = doc.root, x = Recorded.made.get(1), y = Recorded.made.get(2);
+    XmlElement root = XmlDocumentTest.parse("<p k=\"v\" ><x >1</x><y >2</y><z >3</z></p>", Recorded.class);
+    XmlElement x = Recorded.made.get(1), y = Recorded.made.get(2);
     assertSame(root, x.getParent());
     x.setName("w");
     assertEquals("<p k=\"v\" ><w >1</w><y >2</y><z >3</z></p>", root.toXml());
