@@ -72,7 +72,9 @@ public final class QueryServlet implements HttpHandler {
       status = 404;
       answer = "404";
     } else if ("login".equals(operate)) {
-      if (user.equals(params.get("userid")) && password.equals(params.get("password"))) {
+      // Login values are URL-decoded, as a servlet's are; the password comes in the form body.
+      if (user.equals(pairs(query, true).get("userid"))
+          && password.equals(pairs(new String(body, StandardCharsets.UTF_8), true).get("password"))) {
         answer = UUID.randomUUID().toString().replace("-", "");
         sessions.add(answer);
       } else {
@@ -99,7 +101,7 @@ public final class QueryServlet implements HttpHandler {
     }
   }
 
-  /** Splits name=value pairs joined by '&'; form bodies are URL-decoded, query values are taken as sent. */
+  /** Splits name=value pairs joined by '&'; decode asks for URL-decoded values. */
   private static Map<String, String> pairs(String text, boolean decode) {
     Map<String, String> map = new HashMap<>();
     if (text == null) {

@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class Mobile
 {
@@ -64,22 +66,22 @@ public class Mobile
     {
       jsid="302";
     }
+    if(jsid!=null)return jsid;
     if(tableName==null || tableName.trim().length()==0)
     {
       tableName="lm_user";
     }
-    //ret==login
+    //ret==login，密码放在表单里，不放在url中
     MobileParams info=new MobileParams();
     info.setAttribute("jw_extends","true");
     info.setAttribute("operate","login");
     info.setAttribute("tablename",tableName);
-    info.setAttribute("userid",userid);
-    info.setAttribute("password",pwd);
+    info.setAttribute("userid",URLEncoder.encode(userid,StandardCharsets.UTF_8));
     QueryBuilder p2=new QueryBuilder(info);
 
     String servletName="lm_queryservlet";
     servletName=servletName+"?"+p2.buildQuery();
-    byte[] jsidB=conn.postForm("",servletName,"data");
+    byte[] jsidB=conn.postForm(pwd,servletName,"password");
     this.jsessionid=null;
     if(jsidB!=null)
     {
@@ -200,6 +202,7 @@ public class Mobile
     catch(Exception e)
     {
       System.out.println("sendImg().e="+e.getMessage());
+      try{if(so!=null)so.close();}catch(Exception e2){}
     }
     return null;
   }
@@ -213,7 +216,7 @@ public class Mobile
                      "&type=01&day=2012-10-12";
     String body="\"data\":{\"table-name\":\"CQL-10\"," + 
                       "\"userid\":\"001003\"," + 
-                      "\"unit_id\":\"002004\",section_id\":\"004006\"}";
+                      "\"unit_id\":\"002004\",\"section_id\":\"004006\"}";
     String s=t.sendToWeb(reqValues,body);
     System.out.println("s="+s);
     System.out.println("s2="+s);

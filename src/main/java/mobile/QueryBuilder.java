@@ -95,7 +95,7 @@ public final class QueryBuilder
             int equ=str.indexOf("=");
             if(equ>=0)
             {
-              String[] mp=query.split("=");
+              String[] mp=query.split("=",2);
               if(mp.length>1)vo.setAttribute(mp[0],mp[1]);
             }
             else
@@ -112,7 +112,7 @@ public final class QueryBuilder
         }
         for(int i=0;i<gs.length;i++)
         {
-          String[] kv=gs[i].split("=");
+          String[] kv=gs[i].split("=",2);
           if(kv.length>1)vo.setAttribute(kv[0].trim(),kv[1].trim());
         }
       }

@@ -41,6 +41,13 @@ class MobileTest {
     Mobile m = mobile();
     assertEquals("401", m.login("demo", "wrong", null));
     assertTrue(m.login("demo", "secret", "lm_user").length() > 30);
+    HttpServer odd = QueryServlet.start(0, "d&e mo", "p&w=1#%", uploads);
+    try {
+      assertTrue(new Mobile("localhost", String.valueOf(odd.getAddress().getPort()), "lm")
+          .login("d&e mo", "p&w=1#%", null).length() > 30);
+    } finally {
+      odd.stop(0);
+    }
     int closed;
     try (ServerSocket s = new ServerSocket(0)) {
       closed = s.getLocalPort();

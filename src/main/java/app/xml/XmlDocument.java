@@ -51,6 +51,8 @@ final public class XmlDocument {
 			// 首先处理<?xml...?>标记，并把读取到的内容记录到header中
 			header = reader.readBlock("<?xml", "?>"); // 可能为null
 			header = (header == null) ? "" : header;
+			// DOCTYPE也可以在<?xml...?>之后
+			reader.readBlock("<!DOCTYPE", ">");
 
 			// 处理<!--...-->、<%@...%>和<%...%>标记，直到没有为止
 			boolean foundBlock;

@@ -395,7 +395,7 @@ public class XmlElement extends XmlNode {
                             // keeps the whole "<%=x%>" and the following ">" is skipped
                             // separately.
                             endTagName = reader.str.substring(2, pos + 2);
-                            reader.str = reader.str.substring(pos + 3)
+                            reader.str = reader.str.substring(pos + 2)
                                     .trim();
 
                             if (reader.str.startsWith(">")) {

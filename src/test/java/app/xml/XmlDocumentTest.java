@@ -28,6 +28,8 @@ class XmlDocumentTest {
     assertEquals(4, root.attributeCount());
     assertEquals("b", root.getAttributeName(1));
     assertEquals("<BOF>x<y>z<EOF>", root.getAttributeValue(2));
+    assertEquals("<?xml version=\"1.0\"?>\n<n >t</n>",
+        parse("<?xml version=\"1.0\"?>\n<!DOCTYPE n>\n<n>t</n>", null).toXml());
   }
 
   @Test
