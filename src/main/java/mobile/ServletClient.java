@@ -32,7 +32,7 @@ public final class ServletClient
     byte[] rets;
     try
     {
-      URLConnection connection=openConnection2(postBody,target,prefixName);
+      URLConnection connection=openConnection(postBody,target,prefixName);
       InputStream ins = connection.getInputStream();
       GrowableByteBuffer content = new GrowableByteBuffer(ins,10*1024);
       rets=content.toByteArray();
@@ -45,7 +45,7 @@ public final class ServletClient
     }
     return rets;
   }
-  private URLConnection openConnection2(String xml,String url,String name) throws IOException
+  private URLConnection openConnection(String xml,String url,String name) throws IOException
   {
     try
     {
