@@ -48,30 +48,30 @@ public final class TagReader extends BufferedReader
       {
         name=str.substring(1,nodeEnd);
         //名字中含有>
-        int disi;
-        if((disi=name.indexOf(">"))>0)
+        int pos;
+        if((pos=name.indexOf(">"))>0)
         {
           //有时<xNode>没有属性，也没有空格，就不好处理了.这样拦截一下
-          nodeEnd=disi+1;
+          nodeEnd=pos+1;
           //再看看<xNode/>
-          if((disi=name.indexOf("/>"))>0 && disi<nodeEnd)nodeEnd=disi+1;
+          if((pos=name.indexOf("/>"))>0 && pos<nodeEnd)nodeEnd=pos+1;
           name=str.substring(1,nodeEnd);
         }
         //<node\t>这种是可能的 
-        if((disi=name.indexOf("\t"))>0)
+        if((pos=name.indexOf("\t"))>0)
         {
-          nodeEnd=disi+1;
+          nodeEnd=pos+1;
           name=str.substring(1,nodeEnd);
         }
-        if((disi=name.indexOf("\n"))>0)
+        if((pos=name.indexOf("\n"))>0)
         {
-          nodeEnd=disi+1;
+          nodeEnd=pos+1;
           name=str.substring(1,nodeEnd);
         }
-        if((disi=name.indexOf("\r"))>0)
+        if((pos=name.indexOf("\r"))>0)
         {
           //<node\r>这种是可能的
-          nodeEnd=disi+1;
+          nodeEnd=pos+1;
           name=str.substring(1,nodeEnd);
         }
         if(name.trim().equals(""))
@@ -114,20 +114,20 @@ public final class TagReader extends BufferedReader
             str=str.substring(attrEnd);
             
             //值中含有<%=时要找到与之对应的%>
-            int dept=0;
+            int pos;
             //key="attr0<%=null%>attr2"
-            if((dept=attr[1].indexOf("<%="))>=0)
+            if((pos=attr[1].indexOf("<%="))>=0)
             {
               str=attr[1]+str;
-              if((dept=findClosing("<%","%>"))<0)
+              if((pos=findClosing("<%","%>"))<0)
               {
                 String t=attr[0]; 
                 attr[0]=null;
                 throw XmlElement.parseError(null,
                                  "属性"+t+"中有jsp语法的头，但无其尾！");
               }
-              attr[1]=str.substring(0,dept+2);
-              str=str.substring(dept+2);
+              attr[1]=str.substring(0,pos+2);
+              str=str.substring(pos+2);
               
               //%>之后到"为止的部分
               if((attrEnd=str.indexOf("\""))<0)
@@ -325,23 +325,22 @@ public final class TagReader extends BufferedReader
   //找到与第一个beginFlag配对的endFlag位置，嵌套的beginFlag会被计数；找不到时返回负数
   private int findClosing(final String beginFlag,final String endFlag)
   {
-    int dept=0,p=0,e;
-    dept=1;
+    int depth=1,p=0,e;
     e=str.indexOf(beginFlag)+beginFlag.length();
-    while(dept>0)
+    while(depth>0)
     {
       p=str.indexOf(endFlag,e);
       if(p<0)return p;
       String con=str.substring(e,p);
-      dept--; //去掉结束符号
-      int jCount=0;
+      depth--; //去掉结束符号
+      int nestedCount=0;
       int h=0;
       while((h=con.indexOf(beginFlag,h))>=0)
       {
         h+=beginFlag.length();
-        jCount++;
+        nestedCount++;
       }
-      dept+=jCount; //补齐嵌套的开始符号
+      depth+=nestedCount; //补齐嵌套的开始符号
       e=p+endFlag.length();
     }
     return p;
