@@ -31,12 +31,12 @@ public final class GrowableByteBuffer {
 	/**
 	 * 构造函数
 	 * 
-	 * @param capacityD
+	 * @param initialCapacity
 	 *            初始容量，不大于0时使用缺省的10KB
 	 */
-	private GrowableByteBuffer(int capacityD) {
-		if (capacityD > 0) {
-			this.capacity = capacityD;
+	private GrowableByteBuffer(int initialCapacity) {
+		if (initialCapacity > 0) {
+			this.capacity = initialCapacity;
 		}
 
 		data = new byte[capacity];
