@@ -50,18 +50,15 @@ public final class QueryBuilder
     }
     return props;
   }
-  public final void addParam(String key,String v)
+  public final void addParam(String key,String value)
   {
-    if(key==null || v==null)return;
-    String value=v,cmpstr=v;
-    String[] fullchars=SPECIAL_CHARS;
-    String[] encodes=ESCAPE_SEQUENCES;
+    if(key==null || value==null)return;
     if(value!=null && value.trim().length()>0)
     {
-      for(int i=0;i<fullchars.length;i++)
+      for(int i=0;i<SPECIAL_CHARS.length;i++)
       {
-        if(value.indexOf(fullchars[i])>=0)
-          value=value.replace(fullchars[i],encodes[i]);
+        if(value.indexOf(SPECIAL_CHARS[i])>=0)
+          value=value.replace(SPECIAL_CHARS[i],ESCAPE_SEQUENCES[i]);
       }
     }
     params.putAttribute(key,value);
