@@ -151,43 +151,27 @@ public class Mobile
   {
     try
     {
-      byte[] b=jpgBytes;
-      long imgLen=b.length;
-      String jsessid=this.jsessionid;
-      String host=this.host;
-      String port=this.port;
-      String webapp=this.webappName;
       StringBuffer sb=new StringBuffer();
-      sb.append("POST "+webapp+"lm_queryservlet;jsessionid=" +
-              jsessid + "?" + query + " HTTP/1.1\r\n");
+      sb.append("POST "+webappName+"lm_queryservlet;jsessionid=" +
+              jsessionid + "?" + query + " HTTP/1.1\r\n");
       sb.append("Connection: keep-alive\r\n");
       sb.append("Keep-Alive: 300\r\n");
       sb.append("Host: " + host + ":" + port + "\r\n");
-      sb.append("File-Size: "+imgLen+"\r\n");
+      sb.append("File-Size: "+jpgBytes.length+"\r\n");
       String partsRange="1~10";
-      String sRet="ok["+partsRange.trim()+"]";
-      Mobile p=null;
-      try
-      {
-        p=this;
-        so=new Socket(p.host,Integer.parseInt(p.port));
-        so.setSoTimeout(4000);
-        out=so.getOutputStream();
-        in=new BufferedReader(new InputStreamReader(so.getInputStream()));
-      }
-      catch(Exception e1)
-      {
-        throw e1;
-      }
+      so=new Socket(host,Integer.parseInt(port));
+      so.setSoTimeout(4000);
+      out=so.getOutputStream();
+      in=new BufferedReader(new InputStreamReader(so.getInputStream()));
       byte[] c=sb.toString().getBytes();
       out.write(c,0,c.length);
       
       //上传图片内容长度
-      String s3="Content-Length: "+b.length+"\r\n";
-      String s4="Bytes-Range: "+partsRange+"\r\n\r\n";
-      out.write(s3.getBytes(),0,s3.length());
-      out.write(s4.getBytes(),0,s4.length());
-      out.write(b,0,b.length);
+      String lengthHeader="Content-Length: "+jpgBytes.length+"\r\n";
+      String rangeHeader="Bytes-Range: "+partsRange+"\r\n\r\n";
+      out.write(lengthHeader.getBytes(),0,lengthHeader.length());
+      out.write(rangeHeader.getBytes(),0,rangeHeader.length());
+      out.write(jpgBytes,0,jpgBytes.length);
       out.flush();
       String line;
       while((line=in.readLine())!=null)
