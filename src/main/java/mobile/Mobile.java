@@ -77,10 +77,10 @@ public class Mobile
     info.setAttribute("operate","login");
     info.setAttribute("tablename",tableName);
     info.setAttribute("userid",URLEncoder.encode(userid,StandardCharsets.UTF_8));
-    QueryBuilder p2=new QueryBuilder(info);
+    QueryBuilder builder=new QueryBuilder(info);
 
     String servletName="lm_queryservlet";
-    servletName=servletName+"?"+p2.buildQuery();
+    servletName=servletName+"?"+builder.buildQuery();
     byte[] jsidB=conn.postForm(pwd,servletName,"password");
     this.jsessionid=null;
     if(jsidB!=null)
@@ -106,9 +106,9 @@ public class Mobile
     {
       servletName+=";jsessionid="+jsessionid;
     }
-    QueryBuilder p2=new QueryBuilder(values);
-    p2.addParam("jw_extends","true");
-    String para=p2.buildQuery();
+    QueryBuilder builder=new QueryBuilder(values);
+    builder.addParam("jw_extends","true");
+    String para=builder.buildQuery();
     if(para!=null && para.length()>0)servletName+="?"+para;
     byte[] s=conn.postForm(body,servletName,"data");
     if(s!=null)
@@ -133,10 +133,10 @@ public class Mobile
       {
         values="url="+values;
       }
-      QueryBuilder p=new QueryBuilder(values);
-      p.addParam("jw_extends","true");
-      p.addParam("operate","upload_img");
-      uploadBytes(p.buildQuery(),imgData);
+      QueryBuilder builder=new QueryBuilder(values);
+      builder.addParam("jw_extends","true");
+      builder.addParam("operate","upload_img");
+      uploadBytes(builder.buildQuery(),imgData);
     }
     return null;
   }
