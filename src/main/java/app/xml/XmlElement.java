@@ -82,10 +82,9 @@ public class XmlElement extends XmlNode {
      *
      * @param parent_ 指定的父结点
      */
-    private void setParent(XmlNode parent_) {
-        // The cast throws ClassCastException if a node that is not an XmlElement is passed; null
-        // is accepted and detaches the node.
-        this.parent = (XmlElement) parent_;
+    private void setParent(XmlElement parent_) {
+        // null is accepted and detaches the node.
+        this.parent = parent_;
     }
 
     /**
@@ -409,7 +408,7 @@ public class XmlElement extends XmlNode {
                     }
                     else {
                         // The null node here keeps the message free of path and XML text.
-                        throw parseError((XmlElement) null, "没有节点尾");
+                        throw parseError(null, "没有节点尾");
                     }
                 }
 
