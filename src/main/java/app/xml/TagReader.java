@@ -80,7 +80,7 @@ public final class TagReader extends BufferedReader
         }
       }
       str=str.substring(nodeEnd);
-    }//end if(s.startsWith("<"))
+    }//end if(str.startsWith("<"))
     return name==null?name:name.trim();
   }
   
@@ -151,7 +151,7 @@ public final class TagReader extends BufferedReader
             attr[0]=null;
             throw XmlElement.parseError(null,"没有回程'\"'符号");
           }
-        }//end if(s.startsWith("\""))
+        }//end if(str.startsWith("\""))
         else
         {
           //可能是" "结尾
@@ -192,9 +192,9 @@ public final class TagReader extends BufferedReader
             attr[0]=null;
             throw XmlElement.parseError(null,"属性没有结束标记");
           }
-        }//end else of if(s.startsWith("\""))
-      }//end if((attrEnd=s.indexOf("="))>0)
-    }//end if(!s.startsWith(">"))
+        }//end else of if(str.startsWith("\""))
+      }//end if((attrEnd=str.indexOf("="))>0)
+    }//end if(!str.startsWith(">"))
     return attr;
   }
   public final String readNodeText() throws IOException
@@ -220,7 +220,7 @@ public final class TagReader extends BufferedReader
         throw XmlElement.parseError(null,
                           "内容有\"符号开始，但没有用其结束");
       }
-    }//end if(s.startsWith("\""))
+    }//end if(str.startsWith("\""))
     else if(str.startsWith("<%") || str.startsWith("<!--"))
     {
       cont="";
